@@ -460,7 +460,7 @@ public class FirestarterView extends View {
 	private void expandCells(int[] cellData) {
         int xLimit = mXCellCount;
         int yLimit = mYCellCount;
-        int axis = cellData.length /3;
+        int axis = cellData == null ? 0 : cellData.length /3;
     	if (xLimit > 0 && yLimit > 0 && axis > 0) {
             for (int i = 0; i < axis; i++) {
     			int x = cellData[(i * 3)]; 
@@ -886,6 +886,7 @@ public class FirestarterView extends View {
         // starts.
         mXCellCount = 1;
         mYCellCount = 1;
+        this.clearCells();
         mAndroidX = 1;
         mAndroidY = 1;
     }
@@ -1045,6 +1046,8 @@ public class FirestarterView extends View {
         map.putInt("mBlockRows", mBlockRows);
         map.putInt("mAndroidX", mAndroidX);
         map.putInt("mAndroidY", mAndroidY);
+        map.putInt("mXViewOffset", mXViewOffset);
+        map.putInt("mYViewOffset", mYViewOffset);
         map.putBoolean("mHotBot", mHotBot);
         map.putBoolean("mKicking", mKicking);
         map.putInt("mYOffset", mYOffset);
@@ -1072,8 +1075,10 @@ public class FirestarterView extends View {
         mBombY = map.getInt("mBombY");
         mCurrentLevel = map.getInt("mCurrentLevel");
         // Rebuilding the level draws a new random mirror and group, then the saved row position is
-        // restored.
-        this.loadLevel();
+        // restored. Before a first game there is no level to rebuild.
+        if (mCurrentLevel != -1) {
+        	this.loadLevel();
+        }
         mBlockRows = map.getInt("mBlockRows");
     	adjustView(map.getInt("mAndroidX"), map.getInt("mAndroidY"), map.getInt("mXViewOffset"), map.getInt("mYViewOffset"));
         mHotBot = map.getBoolean("mHotBot");
@@ -1218,7 +1223,8 @@ public class FirestarterView extends View {
 	        mStatusText.setText(str);
 	        mButton.setText(cont);
 	        mBlurbView.setVisibility(View.VISIBLE);
-    		setDisplayMode(false);
+    		// The field stays drawn under the game-over blurb. Before a first game there is none.
+    		setDisplayMode(setMode == OVER);
     	    break;
     	}
     	return;
