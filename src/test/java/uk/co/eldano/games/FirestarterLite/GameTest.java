@@ -81,8 +81,7 @@ public abstract class GameTest {
 	 * A running game with walls, the given rows from row top down (14 cells each, x = 1..14, in
 	 * CELLS' letters, '.' empty: the android 'A', trees 't' to 'x', touched trees 'T' to 'X',
 	 * tinder ':', fire 0-9, spark '*', bomb 'b', incendiary 'i', armed 'a', bonus '+', rock 'R',
-	 * flag 'F'), and no tick
-	 * due for a minute, so that only moves change the field.
+	 * flag 'F'), and no tick due for a minute, so that only moves change the field.
 	 */
 	Bundle position(int top, String... rows) {
 		Bundle map = new Bundle();
