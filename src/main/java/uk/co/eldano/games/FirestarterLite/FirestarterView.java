@@ -1051,6 +1051,7 @@ public class FirestarterView extends View {
         map.putBoolean("mHotBot", mHotBot);
         map.putBoolean("mKicking", mKicking);
         map.putInt("mYOffset", mYOffset);
+        map.putInt("mReason", mReason);
         map.putLong("mMode", mMode);
         map.putBoolean("mDisplayMode", mDisplayMode);
 	    return map;
@@ -1084,6 +1085,7 @@ public class FirestarterView extends View {
         mHotBot = map.getBoolean("mHotBot");
         mKicking = map.getBoolean("mKicking");
         mYOffset = map.getInt("mYOffset");
+        mReason = map.getInt("mReason");
 	    this.setMode(map.getLong("mMode"));
 	}
 

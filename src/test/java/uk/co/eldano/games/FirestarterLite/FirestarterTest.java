@@ -201,8 +201,10 @@ public class FirestarterTest extends GameTest {
 		trap(50);
 		assertEquals(prefix + 50 + activity.getString(R.string.mode_game_high_score) + 120, blurb());
 		trap(120);
-		assertEquals("an equal score shows the record", prefix + 120
-				+ activity.getString(R.string.mode_game_high_score) + 120, blurb());
+		String record = prefix + 120 + activity.getString(R.string.mode_game_high_score) + 120;
+		assertEquals("an equal score shows the record", record, blurb());
+		recreate();
+		assertEquals("the reason survives recreation", record, blurb());
 		assertEquals(120, activity.getSharedPreferences(Firestarter.PREFERENCES_NAME, 0)
 				.getLong(Firestarter.PREFERENCE_GAME_HIGH_SCORE, 0));
 
@@ -274,5 +276,7 @@ public class FirestarterTest extends GameTest {
 		float radius = circleOnTheAndroid(draw());
 		assertTrue(radius > 10);
 		assertEquals("a trap's circle shrinks", radius - 2, circleOnTheAndroid(draw()), 0);
+		recreate();
+		assertEquals("and is drawn again after recreation", 30, circleOnTheAndroid(draw()), 0);
 	}
 }
