@@ -599,12 +599,12 @@ public class FirestarterView extends View {
 			Rect bounds = new Rect();
 	        mPaint.getTextBounds(bonus, 0, bonus.length(), bounds);
 	        // Four black copies at +/-1 px, drawn first, outline the coloured text that follows.
-	        canvas.drawText(bonus, 1 + (mBombX * cellSize) + xOffset - (bounds.right - bounds.left)/2 + cellSize/2 + xOffset, 1 + (mBombY * cellSize) + (bounds.bottom - bounds.top)/2 + cellSize/2 + yOffset, mPaint);
-	        canvas.drawText(bonus, 1 + (mBombX * cellSize) + xOffset - (bounds.right - bounds.left)/2 + cellSize/2 + xOffset, -1 + (mBombY * cellSize) + (bounds.bottom - bounds.top)/2 + cellSize/2 + yOffset, mPaint);
-	        canvas.drawText(bonus, -1 + (mBombX * cellSize) + xOffset - (bounds.right - bounds.left)/2 + cellSize/2 + xOffset, 1 + (mBombY * cellSize) + (bounds.bottom - bounds.top)/2 + cellSize/2 + yOffset, mPaint);
-	        canvas.drawText(bonus, -1 + (mBombX * cellSize) + xOffset - (bounds.right - bounds.left)/2 + cellSize/2 + xOffset, -1 + (mBombY * cellSize) + (bounds.bottom - bounds.top)/2 + cellSize/2 + yOffset, mPaint);
+	        canvas.drawText(bonus, 1 + (mBombX * cellSize) + xOffset - (bounds.right - bounds.left)/2 + cellSize/2, 1 + (mBombY * cellSize) + (bounds.bottom - bounds.top)/2 + cellSize/2 + yOffset, mPaint);
+	        canvas.drawText(bonus, 1 + (mBombX * cellSize) + xOffset - (bounds.right - bounds.left)/2 + cellSize/2, -1 + (mBombY * cellSize) + (bounds.bottom - bounds.top)/2 + cellSize/2 + yOffset, mPaint);
+	        canvas.drawText(bonus, -1 + (mBombX * cellSize) + xOffset - (bounds.right - bounds.left)/2 + cellSize/2, 1 + (mBombY * cellSize) + (bounds.bottom - bounds.top)/2 + cellSize/2 + yOffset, mPaint);
+	        canvas.drawText(bonus, -1 + (mBombX * cellSize) + xOffset - (bounds.right - bounds.left)/2 + cellSize/2, -1 + (mBombY * cellSize) + (bounds.bottom - bounds.top)/2 + cellSize/2 + yOffset, mPaint);
 		    mPaint.setARGB(255, 0, 255, 255);
-	        canvas.drawText(bonus, (mBombX * cellSize) + xOffset - (bounds.right - bounds.left)/2 + cellSize/2 + xOffset, (mBombY * cellSize) + (bounds.bottom - bounds.top)/2 + cellSize/2 + yOffset, mPaint);
+	        canvas.drawText(bonus, (mBombX * cellSize) + xOffset - (bounds.right - bounds.left)/2 + cellSize/2, (mBombY * cellSize) + (bounds.bottom - bounds.top)/2 + cellSize/2 + yOffset, mPaint);
 		    mPaint.setARGB(255, 0, 0, 0);
 		}
 	    

@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
@@ -217,7 +218,7 @@ public class FirestarterTest extends GameTest {
 	private Bitmap mBitmap;
 
 	private ShadowLegacyCanvas draw() {
-		mBitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+		mBitmap = Bitmap.createBitmap(view.getWidth(), 470, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(mBitmap);
 		view.draw(canvas);
 		return Shadow.extract(canvas);
@@ -266,11 +267,7 @@ public class FirestarterTest extends GameTest {
 		assertEquals("the field stays drawn", 0xffaaaaaa, androidPixel());
 		assertEquals("a blast's circle grows", 10, circleOnTheAndroid(canvas), 0);
 		assertEquals(12, circleOnTheAndroid(draw()), 0);
-		boolean bonus = false;
-		for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
-			bonus |= canvas.getDrawnTextEvent(i).text.equals("20");
-		}
-		assertTrue("the blast's score: the tree and the trail", bonus);
+		assertTrue("the blast's score: the tree and the trail", bonusX(canvas) > 0);
 
 		trap(0);
 		float radius = circleOnTheAndroid(draw());
@@ -278,5 +275,23 @@ public class FirestarterTest extends GameTest {
 		assertEquals("a trap's circle shrinks", radius - 2, circleOnTheAndroid(draw()), 0);
 		recreate();
 		assertEquals("and is drawn again after recreation", 30, circleOnTheAndroid(draw()), 0);
+
+		lay(12, "........t.....", ".......a......", "..............", "..............", ".......A......");
+		key(KEYCODE_DPAD_UP);
+		float x = bonusX(draw());
+		RuntimeEnvironment.setQualifiers("w370dp");
+		recreate();
+		assertEquals("on a wider view the score moves with the grid's 25 px margin", x + 25, bonusX(draw()), 0);
+	}
+
+	/** Where the blast's score of 20 is drawn in colour, over its black outline, or 0. */
+	private float bonusX(ShadowLegacyCanvas canvas) {
+		float x = 0;
+		for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
+			if (canvas.getDrawnTextEvent(i).text.equals("20")) {
+				x = canvas.getDrawnTextEvent(i).x;
+			}
+		}
+		return x;
 	}
 }
