@@ -215,6 +215,12 @@ public class FirestarterTest extends GameTest {
 		assertEquals(View.INVISIBLE, blurbVisibility());
 	}
 
+	/** Steps up beside an armed bomb, which blows up the android, a tree and the trail. */
+	private void blast() {
+		lay(12, "........t.....", ".......a......", "..............", "..............", ".......A......");
+		key(KEYCODE_DPAD_UP);
+	}
+
 	private Bitmap mBitmap;
 
 	private ShadowLegacyCanvas draw() {
@@ -259,8 +265,7 @@ public class FirestarterTest extends GameTest {
 		}
 		assertTrue("the blast square around the incendiary", shaded);
 
-		lay(12, "........t.....", ".......a......", "..............", "..............", ".......A......");
-		key(KEYCODE_DPAD_UP);
+		blast();
 		assertEquals(FirestarterView.OVER, mode());
 		assertTrue(blurb().contains(activity.getString(R.string.mode_lose_reason_bombed)));
 		canvas = draw();
@@ -276,8 +281,7 @@ public class FirestarterTest extends GameTest {
 		recreate();
 		assertEquals("and is drawn again after recreation", 30, circleOnTheAndroid(draw()), 0);
 
-		lay(12, "........t.....", ".......a......", "..............", "..............", ".......A......");
-		key(KEYCODE_DPAD_UP);
+		blast();
 		float x = bonusX(draw());
 		RuntimeEnvironment.setQualifiers("w370dp");
 		recreate();
