@@ -230,12 +230,11 @@ public class FirestarterView extends View {
      */
     private static final long mMoveDelay = 100;
     /**
-     * Matches the "4500" drawn for a super bonus and the clearance bonus value.
+     * Scored for a bonus past x9, and for a flag that clears rows holding no trees.
      */
     private static final long SUPERBONUS = 4500;
     /**
-     * The literal 3 and 4 in the blast loop and in the shaded square must stay in step with this
-     * value.
+     * A blast hits the cells up to RANGE away and heats the ring at RANGE + 1.
      */
     private static final int RANGE = 3;
 
@@ -532,11 +531,11 @@ public class FirestarterView extends View {
 		        	mPaint.setARGB(64, 255, 255, 0);
 		        	// A square from 3 cells before to 4 cells after the cell spans 7 cells,
 		        	// matching the -3..3 blast offsets.
-		        	canvas.drawRect(nx - (cellSize * 3), ny - (cellSize * 3), nx + (cellSize * 4), ny + (cellSize * 4), mPaint);
+		        	canvas.drawRect(nx - (cellSize * RANGE), ny - (cellSize * RANGE), nx + (cellSize * (RANGE + 1)), ny + (cellSize * (RANGE + 1)), mPaint);
 	        	}
 	        	else if (mCellGrid[x][y]==ARMED) {
 		        	mPaint.setARGB(64, 255, 0, 0);
-		        	canvas.drawRect(nx - (cellSize * 3), ny - (cellSize * 3), nx + (cellSize * 4), ny + (cellSize * 4), mPaint);
+		        	canvas.drawRect(nx - (cellSize * RANGE), ny - (cellSize * RANGE), nx + (cellSize * (RANGE + 1)), ny + (cellSize * (RANGE + 1)), mPaint);
 	        	}
 	        }
 	    }
@@ -631,7 +630,7 @@ public class FirestarterView extends View {
 	    // Display bonus
 	    if (mFlashBonus > 0) {
 	    	if (mSuperBonus) {
-				String bonus = "4500";
+				String bonus = "" + SUPERBONUS;
 				Rect bounds = new Rect();
 		        mPaint.getTextBounds(bonus, 0, bonus.length(), bounds);
 		        xOffset = (mAndroidX - xViewOffset) * cellSize - (bounds.right - bounds.left)/2 + cellSize/2 + xStart;
@@ -976,7 +975,7 @@ public class FirestarterView extends View {
     	if (mBlockRows < 0) {
 	    	mCurrentLevel++;
 	    	// Past the last level resource, start again faster
-	    	if (mCurrentLevel > 2130968599) {
+	    	if (mCurrentLevel > R.string.Last_Level) {
 	    		mCurrentLevel = R.string.First_Level;
 	    		if (mStepSize < mCellSize / 5) {
 	    			mStepSize *= 2;
@@ -1207,11 +1206,11 @@ public class FirestarterView extends View {
     		case OVER:
     			// The stored high score is read before writing, so the message compares against
     			// the old record. An equal score shows the old record.
-    			SharedPreferences sp = mCurrentActivity.getSharedPreferences("uk.co.eldano.games.FirestarterLite", Context.MODE_PRIVATE);
-    			long gameHighScore = sp.getLong("high.Score", 0);
+    			SharedPreferences sp = mCurrentActivity.getSharedPreferences(Firestarter.PREFERENCES_NAME, Context.MODE_PRIVATE);
+    			long gameHighScore = sp.getLong(Firestarter.PREFERENCE_GAME_HIGH_SCORE, 0);
     			if (gameHighScore < mScore) {
     				SharedPreferences.Editor ed = sp.edit();
-    				ed.putLong("high.Score", mScore);
+    				ed.putLong(Firestarter.PREFERENCE_GAME_HIGH_SCORE, mScore);
     				ed.commit();
     			}
     			str = r.getString(R.string.mode_lose_prefix)
@@ -1787,7 +1786,7 @@ public class FirestarterView extends View {
 	        		}
 	        	}
         		if (mClearanceBonus) {
-        			mClearancePenalty = 4500;
+        			mClearancePenalty = SUPERBONUS;
         		}
         		mScore += mClearancePenalty;
             	// The android always leaves a flag hot.
@@ -2130,8 +2129,8 @@ public class FirestarterView extends View {
                 		sprite = -1;
                 		mBombX = x;
                 		mBombY = y;
-            			for (int xOffset = -3; xOffset < 4; xOffset++) {
-            				for (int yOffset = -3; yOffset < 4; yOffset++) {
+            			for (int xOffset = -RANGE; xOffset <= RANGE; xOffset++) {
+            				for (int yOffset = -RANGE; yOffset <= RANGE; yOffset++) {
             					if (xOffset == 0 && yOffset == 0) { continue; }
             					try {
             						// Cases fall through: the less burnt the cell, the more it scores
@@ -2292,7 +2291,7 @@ public class FirestarterView extends View {
                 	switch (targeted) {
                 	case ARMED:
                 		// Heat the ring just outside the blast area
-                		for (int xOffset = -4; xOffset < 5; xOffset++) {
+                		for (int xOffset = -RANGE - 1; xOffset <= RANGE + 1; xOffset++) {
                 			try {
 		                		try {
 		                    		// Offsets -4..4 along four lines at distance RANGE + 1 = 4
