@@ -33,7 +33,7 @@ public class Firestarter extends Activity {
 		setContentView(R.layout.main);
 		mVibrator = (Vibrator) getApplication().getSystemService(
 				Context.VIBRATOR_SERVICE);
-		mFirestarterView = (FirestarterView) findViewById(R.id.firestarter);
+		mFirestarterView = findViewById(R.id.firestarter);
 		mFirestarterView.setActivity(this);
 
 		if (savedInstanceState == null) {

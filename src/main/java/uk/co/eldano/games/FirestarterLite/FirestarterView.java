@@ -312,8 +312,8 @@ public class FirestarterView extends View {
         mWidth = w;
         mHeight = h;
         // Only whole cells count. The leftover width is split evenly on both sides.
-        mXViewCount = (int) Math.floor(w/cellSize);
-        mYViewCount = (int) Math.floor(h/cellSize);
+        mXViewCount = w / cellSize;
+        mYViewCount = h / cellSize;
         mXOffset = (w - (mXViewCount * cellSize)) / 2;
         mXViewOffset = 0;
         mYViewOffset = 0;
@@ -577,11 +577,6 @@ public class FirestarterView extends View {
 		    // pulses. A bomb death grows outward from magnitude 0, a trapped death shrinks. At a
 		    // cell size of 20 the alpha goes from 128 down to 128 - 80 = 48.
 		    mPaint.setARGB(128 - (magnitude * 4), 255, 0, 0);
-		    Rect rect = new Rect(mAndroidX * cellSize + xOffset, mAndroidY * cellSize + yOffset, (mAndroidX + 1) * cellSize + xOffset, (mAndroidY + 1) * cellSize + yOffset);
-		    rect.left -= magnitude;
-		    rect.right += magnitude;
-		    rect.top -= magnitude;
-		    rect.bottom += magnitude;
 		    canvas.drawCircle(mAndroidX * cellSize + xOffset + (cellSize/2), mAndroidY * cellSize + yOffset + (cellSize/2), (cellSize/2) + magnitude, mPaint);
 	    	caughtFlash -= 2;
 	    }
@@ -778,7 +773,7 @@ public class FirestarterView extends View {
 	    
 	    canvas.drawBitmap(mCellArray[TIMES], xOffset, yOffset, mPaint);
 		xOffset += cellSize;
-		digit = (int) (mMultiplier % 10);
+		digit = mMultiplier % 10;
 		canvas.drawBitmap(mCellArray[DIGIT_0 + digit], xOffset, yOffset, mPaint);
 		xOffset += cellSize;
 		return;
@@ -786,9 +781,9 @@ public class FirestarterView extends View {
 
 	protected void setActivity(Activity currentActivity) {
 		mCurrentActivity = currentActivity;
-		mBlurbView = (LinearLayout) currentActivity.findViewById(R.id.blurb);
-		mStatusText = (TextView) currentActivity.findViewById(R.id.text);
-		mButton = (Button) currentActivity.findViewById(R.id.btnStart);
+		mBlurbView = currentActivity.findViewById(R.id.blurb);
+		mStatusText = currentActivity.findViewById(R.id.text);
+		mButton = currentActivity.findViewById(R.id.btnStart);
 		mButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Only starts a game from READY or OVER. The level is reset before initNewGame.
@@ -911,11 +906,10 @@ public class FirestarterView extends View {
      */
     private void loadLevel() {
 		Resources r = this.getContext().getResources();
-		int nextLevel = mCurrentLevel;
 		// Half the time the whole level is mirrored by x = 15 - x, so column 1 lands on column 14
 		// and the walls at 0 and 15 are unaffected.
 		boolean horiz = RNG.nextInt(2) == 0;
-		String game = r.getString(nextLevel);
+		String game = r.getString(mCurrentLevel);
 		int point = 0;
 		// The row count is the first character plus 3. For example, 'B' (66) gives 66 - 64 + 3 = 5
 		// rows. Row 0 of every column is always FLAG, and level y values are stored one row lower
@@ -2214,8 +2208,7 @@ public class FirestarterView extends View {
             			}
             			// The hosting activity must be a Firestarter, or this cast fails on the
             			// first blast.
-            			Firestarter firestarter = (Firestarter) mCurrentActivity;
-            			firestarter.vibrate(100);
+            			((Firestarter) mCurrentActivity).vibrate(100);
             			break;
                 	case FIRE_9: sprite = -1; break;
                 	case FIRE_0:
