@@ -424,22 +424,22 @@ public class FirestarterView extends View {
 	 * example, only ROBOT at (8, 16) gives {8, 16, 0}.
 	 */
 	private int[] flattenCells() {
-        int axis = 0;
+        int cellCount = 0;
         int xLimit = mXCellCount;
         int yLimit = mYCellCount;
     	if (xLimit > 0 && yLimit > 0) {
             for (int x = 0; x < xLimit; x++) {
             	for (int y = 0; y < yLimit; y++) {
             		if (mCellGrid[x][y] != -1) {
-            			axis += 1;
+            			cellCount += 1;
             		}
             	}
             }
         }
         int[] cellData = null;
         int count = 0;
-        if (axis > 0) {
-        	cellData = new int[axis * 3];
+        if (cellCount > 0) {
+        	cellData = new int[cellCount * 3];
             for (int x = 0; x < xLimit; x++) {
             	for (int y = 0; y < yLimit; y++) {
             		if (mCellGrid[x][y] != -1) {
@@ -459,9 +459,9 @@ public class FirestarterView extends View {
 	private void expandCells(int[] cellData) {
         int xLimit = mXCellCount;
         int yLimit = mYCellCount;
-        int axis = cellData == null ? 0 : cellData.length /3;
-    	if (xLimit > 0 && yLimit > 0 && axis > 0) {
-            for (int i = 0; i < axis; i++) {
+        int cellCount = cellData == null ? 0 : cellData.length /3;
+    	if (xLimit > 0 && yLimit > 0 && cellCount > 0) {
+            for (int i = 0; i < cellCount; i++) {
     			int x = cellData[(i * 3)]; 
     			int y = cellData[(i * 3) + 1];
     			int type = cellData[(i * 3) + 2];
@@ -909,12 +909,12 @@ public class FirestarterView extends View {
 		// Half the time the whole level is mirrored by x = 15 - x, so column 1 lands on column 14
 		// and the walls at 0 and 15 are unaffected.
 		boolean horiz = RNG.nextInt(2) == 0;
-		String game = r.getString(mCurrentLevel);
+		String level = r.getString(mCurrentLevel);
 		int point = 0;
 		// The row count is the first character plus 3. For example, 'B' (66) gives 66 - 64 + 3 = 5
 		// rows. Row 0 of every column is always FLAG, and level y values are stored one row lower
 		// (y + 1), so a level y must stay below mBlockRows - 1.
-		mBlockRows = game.charAt(point++) - 64 + 3;
+		mBlockRows = level.charAt(point++) - 64 + 3;
 		mBlockGrid = new int[16][mBlockRows];
 		for (int x = 0; x < 16; x++) {
 			mBlockGrid[x][0] = FLAG;
@@ -922,22 +922,22 @@ public class FirestarterView extends View {
 				mBlockGrid[x][y] = -1;
 			}
 		}
-		int groupsize = game.charAt(point++) - 64;
+		int groupsize = level.charAt(point++) - 64;
 		// One group from 1..groupsize is drawn for this load. It is 0 when the level has no
 		// groups, so only group 0 and the groups above groupsize show.
 		int chosen = groupsize > 0 ? RNG.nextInt(groupsize) + 1 : 0;
-		int strLength = game.length();
+		int strLength = level.length();
 		while (point < strLength) {
-			int x = game.charAt(point++) - 64;
+			int x = level.charAt(point++) - 64;
 			if (horiz) {
 				x = 15 - x;
 			}
-			int y = game.charAt(point++) - 64;
+			int y = level.charAt(point++) - 64;
 			// Objects are stored counting down from '~' (126), so '~' gives 0, which is lookup[0].
 			// A value of lookup.length (9) or more also carries a group: group = value / 9 and
 			// item = value % 9. For example, 126 - 'j' (106) = 20 gives group 2 and item 2, which
 			// is lookup[2] = BOMB.
-			int object = 126 - game.charAt(point++);
+			int object = 126 - level.charAt(point++);
 			int group = object / lookup.length;
 			// Group 0 items always appear. Items in groups 1..groupsize appear only when their
 			// group is the chosen one. Items in a group above groupsize appear unless group -
@@ -1179,9 +1179,9 @@ public class FirestarterView extends View {
         mRedrawHandler.sleep(mSuspendDelay);
     }
 
-    protected void setMode(long setMode) {
-    	mMode = setMode;
-    	switch ((int) setMode) {
+    protected void setMode(long mode) {
+    	mMode = mode;
+    	switch ((int) mode) {
     	case RUNNING:
     		setDisplayMode(true);
             // setActivity must have run first, since the blurb views come from it.
@@ -1192,7 +1192,7 @@ public class FirestarterView extends View {
     		CharSequence str = "";
     		CharSequence cont = "";
     		Resources r = this.getContext().getResources();
-    		switch ((int) setMode) {
+    		switch ((int) mode) {
     		case READY:
     			str = r.getText(R.string.app_version);
     			cont = r.getText(R.string.text_start);
@@ -1219,7 +1219,7 @@ public class FirestarterView extends View {
 	        mButton.setText(cont);
 	        mBlurbView.setVisibility(View.VISIBLE);
     		// The field stays drawn under the game-over blurb. Before a first game there is none.
-    		setDisplayMode(setMode == OVER);
+    		setDisplayMode(mode == OVER);
     	    break;
     	}
     	return;
@@ -1679,8 +1679,8 @@ public class FirestarterView extends View {
         		// Before the bottom row is dropped, any tree, touched tree, tinder or fire there
         		// ends the game. A bonus there is removed instead and resets the multiplier.
         		for (int x = 1; x < xLimit - 1; x++) {
-            		int thatThing = mCellGrid[x][yLimit - 1];
-            		switch (thatThing) {
+            		int bottomCell = mCellGrid[x][yLimit - 1];
+            		switch (bottomCell) {
             		case BONUS:
                 		mMultiplier = 1;
             			mSuperBonus = false;
@@ -1690,7 +1690,7 @@ public class FirestarterView extends View {
             			mFlashBonus = 8;
             			break;
             			default:
-            				if (thatThing >= TREE_0 && thatThing <= FIRE_9) {
+            				if (bottomCell >= TREE_0 && bottomCell <= FIRE_9) {
                          		mReason =  R.string.mode_lose_reason_end;
                          		mKicking = false;
             				}
@@ -1729,8 +1729,8 @@ public class FirestarterView extends View {
         		for (int x = 1; x < xLimit - 1; x++) {
 	        		for (int y = targetY; y < yLimit - 1; y++) {
 	        			try {
-	        				int nah = mCellGrid[x][y];
-	        				switch (nah) {
+	        				int cell = mCellGrid[x][y];
+	        				switch (cell) {
 	        				case TREE_0:
 	        				case TREE_1:
 	        				case TREE_2:
@@ -2524,18 +2524,18 @@ public class FirestarterView extends View {
 
         	// Warn when trees or fire come close to the bottom row
         	for (int proximity = 0; proximity < 3; proximity++) {
-	        	boolean pinchIt = false;
+	        	boolean danger = false;
         		for (int x = 1; x < xLimit - 1; x++) {
 	        		// Checks rows yLimit - 4 .. yLimit - 2 (18, 19 and 20 with 22 rows). The
 	        		// accepted range widens from FIRE_6 to FIRE_8 as the row gets nearer the
 	        		// bottom.
 	        		targeted = mCellGrid[x][yLimit - 4 + proximity];
 	        		if ((targeted >= TREE_0)  && (targeted <= FIRE_6 + proximity)) {
-	              		pinchIt = true;
+	              		danger = true;
         	        	break;
     		        }
 	        	}
-	        	proximityAlert[proximity] = pinchIt;
+	        	proximityAlert[proximity] = danger;
 	        }
 
 	        if (mKicking) {
@@ -2547,10 +2547,10 @@ public class FirestarterView extends View {
 
         	// Is it the end
         	for (int x = 1; x < xLimit - 1; x++) {
-        		int whatsUpThere = mCellGrid[x][yLimit - 1];
+        		int bottomCell = mCellGrid[x][yLimit - 1];
         		// Anything left on the bottom row other than a bonus, including the android, ends
         		// the game.
-        		switch (whatsUpThere) {
+        		switch (bottomCell) {
         		case BONUS:
         			mMultiplier = 1;
         			mSuperBonus = false;
