@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadow.api.Shadow;
 
-/** The player's jobs, through the launched activity. */
+/** What a player does, through the launched activity. */
 public class FirestarterTest extends GameTest {
 
 	private Button button() {
